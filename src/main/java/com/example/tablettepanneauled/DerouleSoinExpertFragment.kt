@@ -152,6 +152,7 @@ class DerouleSoinExpertFragment : Fragment() {
             // The device receives the remaining milliseconds before the local countdown starts.
             sendStartToDevice(mainActivity,treatmentSelected,timeLeft)
             startTimer()
+            startSoin = true
             binding.btnStart1Soin.visibility = View.GONE
             binding.btnStop1Soin.visibility = View.VISIBLE
 

@@ -35,7 +35,7 @@ class HomeFragment : Fragment() {
     var runningTreatment: TreatmentObject? = null
     private var coroutine: Job? = null
 
-    private var startEnCours = false
+    internal var startEnCours = false
     private var countDownTimer: CountDownTimer? = null
     private var treatmentSentToDevice = false
 
