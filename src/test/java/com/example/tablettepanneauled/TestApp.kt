@@ -35,3 +35,12 @@ fun MainActivity.open(destination: Int, args: Bundle? = null): Fragment {
     idle()
     return screen
 }
+
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("com.bfpresearch.tabletteled.preferences", 0)
+
+fun Fragment.view(id: Int): android.view.View = requireView().findViewById(id)
+
+fun Fragment.click(id: Int) {
+    view(id).performClick()
+    idle()
+}
