@@ -20,7 +20,7 @@ import com.example.tablettepanneauled.classes.TreatmentObject
 import com.example.tablettepanneauled.databinding.FragmentContactBinding
 import com.example.tablettepanneauled.utils.getRunningTreatment
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 @Suppress("DEPRECATION")
 class ContactFragment : Fragment() {
@@ -268,8 +268,10 @@ class ContactFragment : Fragment() {
         // Arrêtez la coroutine si elle est en cours d'exécution
         coroutine?.cancel()
 
-        // Arrêter la boucle lifecycleScope
-        lifecycleScope.cancel()
+        // Arrête le timer (onViewCreated le relance au retour) et les coroutines en attente,
+        // sans fermer lifecycleScope
+        pauseTimer()
+        lifecycleScope.coroutineContext.cancelChildren()
     }
 
     override fun onDestroy() {
@@ -284,6 +286,7 @@ class ContactFragment : Fragment() {
         if (!timerRunning) {
             // Counts down from timeLeft in milliseconds and ticks every 100 ms, so the remaining
             // time is refreshed about ten times per second.
+            timerRunning = true
             countDownTimer = object : CountDownTimer(timeLeft, 100) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Each tick launches a job that writes timeLeft only while the fragment is
@@ -300,7 +303,6 @@ class ContactFragment : Fragment() {
                     }
                 }
             }.start()
-            timerRunning = true
         }
     }
 

@@ -29,7 +29,7 @@ import com.example.tablettepanneauled.utils.sendStopToDevice
 import com.example.tablettepanneauled.utils.getTotalJoule
 import com.example.tablettepanneauled.utils.getDiffJoule
 
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 class DerouleSoinExpertFragment : Fragment() {
     /**
@@ -184,6 +184,8 @@ class DerouleSoinExpertFragment : Fragment() {
         }
         binding.btnExpertNonQuit.setOnClickListener {
             binding.relativQuitTraitement.visibility = View.GONE
+            if (sharedPreferences.getString("appearance_mode", "eva_led") == "eva_led")
+                binding.root.setBackgroundResource(R.drawable.background_soin_expert_trait)
         }
         binding.btnExpertOuiQuit.setOnClickListener {
 
@@ -220,13 +222,12 @@ class DerouleSoinExpertFragment : Fragment() {
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter!!.isEnabled && !scanStarted) {
 
-                // Uses bleScanner, which onCreateView assigns only when Bluetooth was enabled at
-                // that moment.
+                bleScanner = mBluetoothAdapter!!.bluetoothLeScanner
                 bleScanner.startScan(mScanCallback!!)
             }
         }
         // This is set even when no scan was started, so later calls skip startScan until
-        // connexionLayoutGone clears it.
+        // connexionLayoutGone or onDestroyView clears it.
         scanStarted = true
 
         binding.scanOverlayLayout.visibility = View.VISIBLE
@@ -262,6 +263,7 @@ class DerouleSoinExpertFragment : Fragment() {
         // The guard keeps a second CountDownTimer from running alongside the first. Each start
         // builds a fresh timer from the current timeLeft, with a tick every 100 ms.
         if (!timerRunning) {
+            timerRunning = true
             countDownTimer = object : CountDownTimer(timeLeft, 100) {
                 override fun onTick(millisUntilFinished: Long) {
                     lifecycleScope.launchWhenResumed {
@@ -278,7 +280,6 @@ class DerouleSoinExpertFragment : Fragment() {
                     }
                 }
             }.start()
-            timerRunning = true
         }
     }
     private fun pauseTimer() {
@@ -322,9 +323,13 @@ class DerouleSoinExpertFragment : Fragment() {
 
     override fun onDestroyView() {
         _binding = null
-        // Drops the blocks still waiting in launchWhenResumed from the scan, connection and timer
-        // callbacks.
-        lifecycleScope.cancel()
+        // Stops the scan and the countdown, and drops the blocks still waiting in
+        // launchWhenResumed from the scan, connection and timer callbacks; the scope stays open
+        // for the next view, whose onViewCreated scans again if needed.
+        if (::bleScanner.isInitialized && mBluetoothAdapter!!.isEnabled) bleScanner.stopScan(mScanCallback!!)
+        scanStarted = false
+        pauseTimer()
+        lifecycleScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
     override fun onDestroy() {

@@ -17,7 +17,7 @@ import androidx.navigation.fragment.navArgs
 import com.bfpresearch.softmesobox.classes.device.GenericDevice
 import com.example.tabletteled.bluetooth.panelAddr
 import com.example.tablettepanneauled.databinding.FragmentExigencesExpertBinding
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 // Écran de vérification des prérequis avant le soin
 class ExigencesExpertFragment : Fragment() {
@@ -53,8 +53,8 @@ class ExigencesExpertFragment : Fragment() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter!!.isEnabled) {
-                // bleScanner is only assigned when the adapter is enabled at view creation.
-                // connexionLayoutVisible checks isEnabled again before using it.
+                // bleScanner is assigned here when the adapter is enabled at view creation, and
+                // again by connexionLayoutVisible before each scan.
                 bleScanner = mBluetoothAdapter!!.bluetoothLeScanner
             } else {
                 Toast.makeText(requireContext(), getString(R.string.bluetoothDisabled), Toast.LENGTH_SHORT).show()
@@ -226,10 +226,12 @@ class ExigencesExpertFragment : Fragment() {
 
         if (mBluetoothAdapter != null) {
             // scanStarted is set even when no scan could start, so repeated calls while the
-            // overlay is shown never start a second scan. connexionLayoutGone clears it, so the
-            // next disconnection scans again.
-            if (mBluetoothAdapter!!.isEnabled && !scanStarted)
+            // overlay is shown never start a second scan. connexionLayoutGone and onDestroyView
+            // clear it, so the next disconnection or view scans again.
+            if (mBluetoothAdapter!!.isEnabled && !scanStarted) {
+                bleScanner = mBluetoothAdapter!!.bluetoothLeScanner
                 bleScanner.startScan(mScanCallback)
+            }
         }
         scanStarted = true
         binding.scanOverlayLayout.visibility = View.VISIBLE
@@ -271,9 +273,12 @@ class ExigencesExpertFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        // The scan stops with the view, and onViewCreated starts it again on return.
+        if (::bleScanner.isInitialized && mBluetoothAdapter!!.isEnabled) bleScanner.stopScan(mScanCallback)
+        scanStarted = false
         // Blocks still waiting in launchWhenResumed, such as a pending connect, are cancelled
-        // along with the view.
-        this.lifecycleScope.cancel()
+        // along with the view; the scope stays open for the next view.
+        this.lifecycleScope.coroutineContext.cancelChildren()
     }
 
     override fun onDestroy() {

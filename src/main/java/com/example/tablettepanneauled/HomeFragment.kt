@@ -16,7 +16,7 @@ import com.example.tablettepanneauled.classes.TreatmentObject
 import com.example.tablettepanneauled.databinding.FragmentHomeBinding
 import com.example.tablettepanneauled.utils.getRunningTreatment
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 class HomeFragment : Fragment() {
     private var _binding: FragmentHomeBinding? = null
@@ -234,6 +234,9 @@ class HomeFragment : Fragment() {
         if (!timerRunning) {
             // A tick fires every 100 ms and each one launches its own resume-gated job; with
             // timeLeft at 0 the timer goes straight to onFinish.
+            // Set before start() so a second startTimer call cannot stack another timer while this
+            // one counts down, and so a timer that finishes at once inside start() clears it.
+            timerRunning = true
             countDownTimer = object : CountDownTimer(timeLeft, 100) { // Updates every 100ms
                 override fun onTick(millisUntilFinished: Long) {
                     coroutine = lifecycleScope.launchWhenResumed { handleTick(this@HomeFragment, millisUntilFinished) }
@@ -245,9 +248,6 @@ class HomeFragment : Fragment() {
                     coroutine = lifecycleScope.launchWhenResumed { handleFinish(this@HomeFragment) }
                 }
             }.start()
-            // Set after start() so a second startTimer call cannot stack another timer while this
-            // one counts down.
-            timerRunning = true
         }
     }
 
@@ -304,8 +304,10 @@ class HomeFragment : Fragment() {
         super.onDestroyView()
         _binding = null
         coroutine?.cancel()
-        // Cancels the fragment-wide scope, which also stops every pending tick and finish job.
-        lifecycleScope.cancel()
+        // Stops the countdown, which onViewCreated starts again on return, and every pending
+        // tick and finish job; the scope stays open for the next view.
+        pauseTimer()
+        lifecycleScope.coroutineContext.cancelChildren()
     }
 
     override fun onDestroy() {

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,19 @@ class NavigationTest {
             screen = activity.screen
             assertEquals(pair.second.java, screen.javaClass)
             assertEquals(HomeFragmentArgs(1, 2, 60000L + 14 * (step + 1), false, 3), HomeFragmentArgs.fromBundle(screen.requireArguments()))
+        }
+    }
+
+    @Test
+    fun homeAndContactCountDownAgainWhenReturnedTo() {
+        val activity = launchApp()
+        for ((destination, leave) in listOf(R.id.homeFragment to R.id.btnContact, R.id.contactFragment to R.id.btnSettingsContact)) {
+            val screen = activity.open(destination, HomeFragmentArgs(1, 0, 300_000L, true, 0).toBundle())
+            screen.click(leave)
+            activity.navHost.navController.popBackStack()
+            idle(1_000)
+            screen.click(leave)
+            assertTrue(HomeFragmentArgs.fromBundle(activity.screen.requireArguments()).timeLeftEnCours < 300_000L)
         }
     }
 

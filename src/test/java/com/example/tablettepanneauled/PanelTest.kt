@@ -70,6 +70,32 @@ class PanelTest {
     }
 
     @Test
+    fun exigencesStopsItsScanWhenLeftAndScansAndConnectsAgainOnReturn() {
+        val activity = launchApp()
+        val exigences = activity.open(R.id.exigencesExpertFragment, ExigencesExpertFragmentArgs(1).toBundle())
+        exigences.click(R.id.btnHomeExigences)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        activity.navHost.navController.popBackStack()
+        idle()
+        connect(scan(panelAddr))
+        assertEquals(View.GONE, exigences.view(R.id.scanOverlayLayout).visibility)
+    }
+
+    @Test
+    fun exigencesScansWhenThePanelDropsAfterBluetoothCameBackOn() {
+        val activity = launchApp()
+        activity.open(R.id.exigencesExpertFragment, ExigencesExpertFragmentArgs(1).toBundle())
+        val panel = scan(panelAddr)
+        connect(panel)
+        shadowOf(adapter).setEnabled(false)
+        activity.open(R.id.exigencesExpertFragment, ExigencesExpertFragmentArgs(1).toBundle())
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(panel).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED)
+        idle()
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+    }
+
+    @Test
     fun derouleSendsTheStartStopAndEndOfCareFrames() {
         val deroule = launchApp().open(R.id.derouleSoinExpertFragment, DerouleSoinExpertFragmentArgs(1, 0, 4, 1).toBundle())
         val panel = scan(panelAddr)
