@@ -184,7 +184,7 @@ class DerouleSoinExpertFragment : Fragment() {
         }
         binding.btnExpertNonQuit.setOnClickListener {
             binding.relativQuitTraitement.visibility = View.GONE
-            if (sharedPreferences.getString("appearance_mode", "eva_led") == "eva_led")
+            if (appearance == "eva_led")
                 binding.root.setBackgroundResource(R.drawable.background_soin_expert_trait)
         }
         binding.btnExpertOuiQuit.setOnClickListener {
