@@ -46,11 +46,11 @@ class LogoFragment : Fragment() {
 
         // Select the appropriate video URI based on appearance mode
         val videoPath = if (appearanceMode == "futura_contour") {
-            "android.resource://${mainActivity.packageName}/2131820546"
+            "android.resource://${mainActivity.packageName}/${R.raw.intro_futura_contour}"
         } else if (appearanceMode == "eva_led") {
-            "android.resource://${mainActivity.packageName}/2131820544"
+            "android.resource://${mainActivity.packageName}/${R.raw.intro_eva_led}"
         } else {
-            "android.resource://${mainActivity.packageName}/2131820544" // Default to eva for any other mode
+            "android.resource://${mainActivity.packageName}/${R.raw.intro_eva_led}" // Default to eva for any other mode
         }
 
         binding.introVideo.setVideoPath(videoPath)

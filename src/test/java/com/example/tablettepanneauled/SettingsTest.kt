@@ -113,6 +113,6 @@ class SettingsTest {
         assertEquals("en", Locale.getDefault().language)
         assertEquals("en", activity.resources.configuration.locales[0].language)
         val video = activity.screen.view(R.id.introVideo) as VideoView
-        assertEquals("android.resource://com.example.tablettepanneauled/2131820546", shadowOf(video).videoPath)
+        assertEquals("android.resource://com.example.tablettepanneauled/${R.raw.intro_futura_contour}", shadowOf(video).videoPath)
     }
 }
