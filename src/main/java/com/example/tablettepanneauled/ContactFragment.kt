@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.bfpresearch.softmesobox.classes.device.GenericDevice
 import com.example.tablettepanneauled.classes.TreatmentObject
 import com.example.tablettepanneauled.databinding.FragmentContactBinding
 import com.example.tablettepanneauled.utils.getRunningTreatment
@@ -65,15 +64,13 @@ class ContactFragment : Fragment() {
         // Throws ClassCastException if the host activity is not a MainActivity.
         mainActivity = activity as MainActivity
         _binding = FragmentContactBinding.inflate(inflater, container, false)
-        mainActivity = activity as MainActivity
         return binding.root
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        // Throws ClassCastException if the panel is not a GenericDevice.
-        val currentDevice = mainActivity.panel as GenericDevice
+        val currentDevice = mainActivity.panel
 
         // Mettre la valeur de runningTreatment
         runningTreatment = getRunningTreatment(requireContext(), args.IDTreatment)
@@ -102,14 +99,14 @@ class ContactFragment : Fragment() {
         // Only these two modes set the texts and background. Any other value leaves the layout
         // defaults in place.
         if (appearanceMode == "futura_contour") {
-            (binding.root).setBackgroundResource(R.drawable.futura_background_contact)
+            binding.root.setBackgroundResource(R.drawable.futura_background_contact)
             binding.textNameContactLitle.text = ""
             binding.textNameContact.text = "Beispiel Firma AG"
             binding.textPlaceContact.text = "Musterweg 1"
             binding.textCityContact.text = "12345 Musterstadt"
             binding.textContact.text = "+490000000000"
         } else if (appearanceMode == "eva_led") {
-            (binding.root).setBackgroundResource(R.drawable.background_contact)
+            binding.root.setBackgroundResource(R.drawable.background_contact)
             binding.textNameContactLitle.text = getString(R.string.bfp_electronique)
             binding.textNameContact.text = getString(R.string.bfp_electronique)
             binding.textPlaceContact.text = getString(R.string.bfp_electronique_accent)

@@ -66,7 +66,6 @@ class DerouleSoinExpertFragment : Fragment() {
         // Throws if no expert treatment matches the id passed in the navigation arguments.
         treatmentSelected = getExpertTreatment(requireContext(), args.iDTreatment)!!
         _binding = FragmentDerouleSoinExpertBinding.inflate(inflater, container, false)
-        mainActivity = activity as MainActivity
         mScanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
                 super.onScanResult(callbackType, result)

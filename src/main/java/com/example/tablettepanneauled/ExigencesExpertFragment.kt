@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.bfpresearch.softmesobox.classes.device.GenericDevice
 import com.example.tabletteled.bluetooth.panelAddr
 import com.example.tablettepanneauled.databinding.FragmentExigencesExpertBinding
 import kotlinx.coroutines.cancelChildren
@@ -47,7 +46,6 @@ class ExigencesExpertFragment : Fragment() {
         // The cast throws ClassCastException if the fragment is hosted by another activity.
         mainActivity = activity as MainActivity
         _binding = FragmentExigencesExpertBinding.inflate(inflater, container, false)
-        mainActivity = activity as MainActivity
 
         // Initialisation de l'adaptateur Bluetooth pour la détection du panneau
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -83,7 +81,7 @@ class ExigencesExpertFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val panel = mainActivity.panel as GenericDevice
+        val panel = mainActivity.panel
 
         // Vérification initiale de la connexion au panneau
         if (panel.isConnected.value == false) {
@@ -255,7 +253,7 @@ class ExigencesExpertFragment : Fragment() {
                     // The connect call waits until the fragment is resumed, so it does not run
                     // while the screen is paused.
                     lifecycleScope.launchWhenResumed {
-                        (mainActivity.panel as GenericDevice).connect(requireContext(), result.device)
+                        mainActivity.panel.connect(requireContext(), result.device)
                     }
                     stopScan = true
                 }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.bfpresearch.softmesobox.classes.device.GenericDevice
 import com.example.tablettepanneauled.classes.TreatmentObject
 import com.example.tablettepanneauled.databinding.FragmentHomeBinding
 import com.example.tablettepanneauled.utils.getRunningTreatment
@@ -63,7 +62,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val currentDevice = mainActivity.panel as GenericDevice
+        val currentDevice = mainActivity.panel
 
         // State handed over by the previous screen; runningTreatment stays null when no treatment
         // matches args.IDTreatment.

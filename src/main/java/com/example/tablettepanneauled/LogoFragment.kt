@@ -35,9 +35,6 @@ class LogoFragment : Fragment() {
         // Inflate the layout using view binding
         _binding = FragmentLogoBinding.inflate(inflater, container, false)
 
-        // Get the MainActivity instance
-        mainActivity = activity as MainActivity
-
         // Set up video playback
         val sharedPreferences = requireContext().getSharedPreferences("com.bfpresearch.tabletteled.preferences", Context.MODE_PRIVATE)
         // Any value other than "futura_contour", including a missing key, selects the same video

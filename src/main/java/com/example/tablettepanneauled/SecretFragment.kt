@@ -82,7 +82,6 @@ class SecretFragment : Fragment() {
         mainActivity = activity as MainActivity
 
         _binding = FragmentSecretBinding.inflate(inflater, container, false)
-        mainActivity = activity as MainActivity
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBluetoothAdapter != null)
