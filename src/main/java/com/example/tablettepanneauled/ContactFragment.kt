@@ -222,7 +222,7 @@ class ContactFragment : Fragment() {
 
     private fun openFacebook(appearanceMode: String?) {
         // Any mode other than futura_contour, including null, opens the same page as eva_led.
-        val instagramUrl = when {
+        val facebookUrl = when {
             appearanceMode == "futura_contour" -> {
                 // URL pour facebook si l'appearance est Futura Contour
                 "https://www.facebook.com/p/BrandOne-000000000000001/?locale=de_DE"
@@ -242,12 +242,12 @@ class ContactFragment : Fragment() {
         // First tries the Facebook package. When no activity in that package is found, the same
         // URL opens in any viewer.
         try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(instagramUrl))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl))
             intent.setPackage("com.facebook.android")
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // Gérer l'erreur si l'application Facebook n'est pas installée
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(instagramUrl))
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl))
             startActivity(browserIntent)
         }
     }

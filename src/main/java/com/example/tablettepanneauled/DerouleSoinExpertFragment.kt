@@ -292,11 +292,11 @@ class DerouleSoinExpertFragment : Fragment() {
         // shown as 1 h, 75 - 60 = 15 min, 0 s. Below one hour the minutes run past 59 unchanged.
         if (timeLeft/1000/3600 < 1)
             binding.tvTime.text = getString(R.string.remainingTime, timeLeft/1000/60,timeLeft/1000%60)
-        else if (timeLeft/1000/3600 == 1.toLong())
+        else if (timeLeft/1000/3600 == 1L)
             binding.tvTime.text = getString(R.string.remainingTimeHour, timeLeft/1000/3600,(timeLeft/1000)/60 - 60,timeLeft/1000%60)
-        else if (timeLeft/1000/3600 == 2.toLong())
+        else if (timeLeft/1000/3600 == 2L)
             binding.tvTime.text = getString(R.string.remainingTimeHour, timeLeft/1000/3600,(timeLeft/1000)/60 - 120,timeLeft/1000%60)
-        else if (timeLeft/1000/3600 == 3.toLong())
+        else if (timeLeft/1000/3600 == 3L)
             binding.tvTime.text = getString(R.string.remainingTimeHour, timeLeft/1000/3600,(timeLeft/1000)/60 - 180,timeLeft/1000%60)
 
 

@@ -1,6 +1,7 @@
 package com.example.tablettepanneauled
 
 import android.bluetooth.le.ScanResult
+import com.example.tablettepanneauled.classes.PhaseObject
 import com.example.tablettepanneauled.utils.getTotalTime
 import com.example.tablettepanneauled.utils.sendStartToDevice
 
@@ -46,5 +47,5 @@ fun handleTimerFinished(deroule: DerouleSoinExpertFragment) {
     updateTimerDisplay(deroule, 0)
 }
 
-private fun elapsedSeconds(phases: List<com.example.tablettepanneauled.classes.PhaseObject>?, millisLeft: Long) =
+private fun elapsedSeconds(phases: List<PhaseObject>?, millisLeft: Long) =
     if (phases == null) 0 else getTotalTime(phases) - (millisLeft / 1000).toInt()

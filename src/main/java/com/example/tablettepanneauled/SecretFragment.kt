@@ -6,7 +6,6 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Bundle
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -179,7 +178,7 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
     // Code pour cacher le mode soin
 
-    val watcher : TextWatcher = passwordfield.addTextChangedListener {
+    passwordfield.addTextChangedListener {
         // Afficher les menus cachés une fois le code secret saisi
         if (passwordfield.text.toString() == CODE_QUIZ) {
             menu_mode_soin.visibility = View.VISIBLE
